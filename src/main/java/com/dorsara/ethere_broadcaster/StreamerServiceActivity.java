@@ -311,7 +311,7 @@ public class StreamerServiceActivity
             StreamerGL streamer = (StreamerGL) mService.getStreamer();
             if (streamer != null) {
                 updatePreviewRatio(mPreviewFrame, streamer.getActiveCameraVideoSize());
-                mService.setRotation(displayRotation(), videoOrientation());
+                mService.setRotation(videoOrientation(), displayRotation());
             }
         }
         mVuMeter.startAnimating();

@@ -3,8 +3,17 @@ package com.dorsara.libsldp;
 import android.os.Handler;
 import android.view.Surface;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -106,10 +115,21 @@ public class SldpPlayer {
         void onPlaybackStateChanged(PLAYBACK_STATE playbackState, STATUS status, String message);
     }
 
+    // Stand-in playback: a TCP connection to the stream's host and port, read until the far end
+    // closes; nothing is decoded or played.
+    private PlayerListener mListener;
+    private volatile boolean mReleased;
+    private final AtomicInteger mNextId = new AtomicInteger();
+    private final Map<Integer, Socket> mSockets = new ConcurrentHashMap<>();
+
     /**
      * Release the whole player and its opened streams.
      */
     public void release() {
+        mReleased = true;
+        for (Integer id : mSockets.keySet()) {
+            releaseConnection(id);
+        }
     }
 
 
@@ -120,11 +140,11 @@ public class SldpPlayer {
      * @return connection id, negative if fail
      */
     public int createStream(PlayerConfig playerConfig, SldpConfig sldpConfig) {
-        return -1;
+        return open(sldpConfig.uri);
     }
 
     public int createStream(PlayerConfig playerConfig, SrtConfig srtConfig) {
-        return -1;
+        return start(srtConfig.host, srtConfig.port);
     }
 
     /**
@@ -134,7 +154,7 @@ public class SldpPlayer {
      * @return connection id, negative if fail
      */
     public int createStream(PlayerConfig playerConfig, String url) {
-        return -1;
+        return open(url);
     }
 
     /**
@@ -157,6 +177,7 @@ public class SldpPlayer {
      * @param connectionId connection id, provided by {@link #createStream(PlayerConfig, SldpConfig)}
      */
     public void releaseConnection(int connectionId) {
+        closeQuietly(mSockets.remove(connectionId));
     }
 
     /**
@@ -165,6 +186,7 @@ public class SldpPlayer {
      * @param listener {@link PlayerListener}
      */
     public void setListener(PlayerListener listener) {
+        mListener = listener;
     }
 
     /**
@@ -203,5 +225,79 @@ public class SldpPlayer {
 
     public String getVideoCodecMime() {
         return "";
+    }
+
+    /** sldp and sldps have default ports; other schemes need one in the URL. */
+    private int open(String url) {
+        try {
+            URI uri = new URI(url != null ? url : "");
+            int port = uri.getPort();
+            if (port < 0) {
+                String scheme = String.valueOf(uri.getScheme()).toLowerCase(Locale.ROOT);
+                port = scheme.equals("sldp") ? 80 : scheme.equals("sldps") ? 443 : -1;
+            }
+            return start(uri.getHost(), port);
+        } catch (URISyntaxException e) {
+            return -1;
+        }
+    }
+
+    /** Connects on a daemon thread, then reads until the far end closes. */
+    private int start(String host, int port) {
+        if (mReleased || host == null || host.isEmpty() || port <= 0) {
+            return -1;
+        }
+        final int id = mNextId.getAndIncrement();
+        final Socket socket = new Socket();
+        mSockets.put(id, socket);
+        Thread thread = new Thread(() -> {
+            try {
+                socket.connect(new InetSocketAddress(host, port), 10000);
+            } catch (IOException e) {
+                if (mSockets.remove(id) != null) {
+                    post(() -> mListener.onConnectionStateChanged(id, CONNECTION_STATE.DISCONNECTED, STATUS.CONN_FAIL, null));
+                }
+                return;
+            }
+            post(() -> mListener.onConnectionStateChanged(id, CONNECTION_STATE.CONNECTED, STATUS.SUCCESS, null));
+            post(() -> mListener.onPlaybackStateChanged(PLAYBACK_STATE.PLAYING, STATUS.SUCCESS, null));
+            try {
+                InputStream in = socket.getInputStream();
+                byte[] buf = new byte[4096];
+                while (in.read(buf) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {
+            }
+            // Still listed: the far end closed, not releaseConnection.
+            if (mSockets.remove(id) != null) {
+                closeQuietly(socket);
+                post(() -> mListener.onPlaybackStateChanged(PLAYBACK_STATE.FAILED, STATUS.NO_DATA, "stream closed"));
+            }
+        }, "stand-in-player-" + id);
+        thread.setDaemon(true);
+        thread.start();
+        return id;
+    }
+
+    /** Runs r on the listener's handler unless the player is released by then. */
+    private void post(Runnable r) {
+        Handler handler = mListener != null ? mListener.getHandler() : null;
+        if (handler != null && !mReleased) {
+            handler.post(() -> {
+                if (!mReleased) {
+                    r.run();
+                }
+            });
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -172,7 +172,7 @@ public class ExportGroveActivity extends AppCompatActivity {
 
     private String generateLink() {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("e-there");
+        builder.scheme("ethere_broadcaster");
         builder.authority("set");
         builder.appendPath("v1");
         for(Integer index : selectedItems) {

@@ -1,0 +1,10 @@
+/* STAND-IN (com.dorsara.libstream): settings of an RTMP or RTSP connection. */
+package com.dorsara.libstream;
+
+public class ConnectionConfig {
+    public String uri;
+    public Streamer.MODE mode = Streamer.MODE.AUDIO_VIDEO;
+    public Streamer.AUTH auth = Streamer.AUTH.DEFAULT;
+    public String username;
+    public String password;
+}
