@@ -504,31 +504,12 @@ final class StandInStreamer extends StreamerGL {
 
     // --- preview and camera: state only
 
-    @Override
-    public void resumePreview(Surface surface, Size surfaceSize) {
-    }
-
-    @Override
-    public void shutdownPreview() {
-    }
-
-    @Override
-    public void setSurfaceSize(Size size) {
-    }
-
-    @Override
-    public void setVideoOrientation(int orientation) {
-        mVideoOrientation = orientation;
-    }
-
-    @Override
-    public void setDisplayRotation(int rotation) {
-        mDisplayRotation = rotation;
-    }
-
-    @Override
-    public void setFrontMirror(boolean preview, boolean stream) {
-    }
+    @Override public void resumePreview(Surface surface, Size surfaceSize) { }
+    @Override public void shutdownPreview() { }
+    @Override public void setSurfaceSize(Size size) { }
+    @Override public void setVideoOrientation(int orientation) { mVideoOrientation = orientation; }
+    @Override public void setDisplayRotation(int rotation) { mDisplayRotation = rotation; }
+    @Override public void setFrontMirror(boolean preview, boolean stream) { }
 
     @Override
     public synchronized void flip() {
@@ -572,38 +553,11 @@ final class StandInStreamer extends StreamerGL {
         return size != null ? size : mVideoConfig != null ? mVideoConfig.videoSize : null;
     }
 
-    @Override
-    public void toggleTorch() {
-        mTorch = !mTorch;
-    }
-
-    @Override
-    public boolean isTorchOn() {
-        return mTorch;
-    }
-
-    @Override
-    public void focus(FocusMode focusMode) {
-        mFocusMode = focusMode;
-    }
-
-    @Override
-    public boolean isZoomSupported() {
-        return true;
-    }
-
-    @Override
-    public float getMaxZoom() {
-        return 8.0f;
-    }
-
-    @Override
-    public float getZoom() {
-        return mZoom;
-    }
-
-    @Override
-    public void zoomTo(float zoom) {
-        mZoom = Math.max(1.0f, Math.min(zoom, getMaxZoom()));
-    }
+    @Override public void toggleTorch() { mTorch = !mTorch; }
+    @Override public boolean isTorchOn() { return mTorch; }
+    @Override public void focus(FocusMode focusMode) { mFocusMode = focusMode; }
+    @Override public boolean isZoomSupported() { return true; }
+    @Override public float getMaxZoom() { return 8.0f; }
+    @Override public float getZoom() { return mZoom; }
+    @Override public void zoomTo(float zoom) { mZoom = Math.max(1.0f, Math.min(zoom, getMaxZoom())); }
 }

@@ -72,18 +72,9 @@ public final class StorageUtils {
             compressFormat = Bitmap.CompressFormat.PNG;
             ext = ".png";
             mime = "image/png";
-        } else if (format != null && format.toLowerCase(Locale.ENGLISH).contains("webp")) {
-            compressFormat = Bitmap.CompressFormat.WEBP;
-            ext = ".webp";
-            mime = "image/webp";
         }
-        int quality;
-        try {
-            quality = Integer.parseInt(prefs.getString(ctx.getString(R.string.pref_snapshot_quality_key),
-                    ctx.getString(R.string.pref_snapshot_quality_default)));
-        } catch (NumberFormatException e) {
-            quality = 100;
-        }
+        final int quality = Integer.parseInt(prefs.getString(ctx.getString(R.string.pref_snapshot_quality_key),
+                ctx.getString(R.string.pref_snapshot_quality_default)));
         final String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ext;
         final Pair<Uri, Streamer.SAVE_METHOD> target = newTarget(ctx, Environment.DIRECTORY_DCIM, name, mime);
         if (target != null) {

@@ -65,10 +65,11 @@ public final class Phone {
         MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
         pl.profile = profile;
         pl.level = level;
-        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{pl}).build())
-                .build();
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{pl});
+        if (mime.startsWith("video/")) {
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        }
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(caps.build()).build();
     }
 }

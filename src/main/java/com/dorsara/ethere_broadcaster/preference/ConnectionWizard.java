@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -62,12 +61,6 @@ public class ConnectionWizard extends AppCompatActivity {
         spinner(b.ristprofileSpinner, R.array.rist_profile_entries, mConnection.ristProfile);
         b.srtModeLabel.setText(mIncoming ? R.string.srt_mode_talkback : R.string.srt_mode);
 
-        // Only maxbw takes a minus sign (-1 means infinite).
-        b.connLatency.setInputType(InputType.TYPE_CLASS_NUMBER);
-        b.buffering.setInputType(InputType.TYPE_CLASS_NUMBER);
-        b.connMaxbw.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        b.connPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        b.connPassphrase.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         b.connLatency.setText(String.valueOf(mConnection.latency));
         b.connMaxbw.setText(String.valueOf(mConnection.maxbw));
         if (mIncoming) {
@@ -111,7 +104,6 @@ public class ConnectionWizard extends AppCompatActivity {
         b.saveButton.setOnClickListener(v -> save());
         b.cancelButton.setOnClickListener(v -> finish());
 
-        b.ipList.setText(R.string.ip_addresses);
         new Thread(() -> {
             String[] ips = SettingsUtils.getDeviceIps(this);
             runOnUiThread(() -> {
@@ -180,7 +172,7 @@ public class ConnectionWizard extends AppCompatActivity {
         boolean srt = uri.isSrt();
 
         boolean ok = check(b.nameWrapper, name.isEmpty() ? getString(R.string.wizard_required) : null);
-        ok &= check(b.urlWrapper, url.isEmpty() ? getString(R.string.wizard_required) : uri.uri == null ? uri.error : null);
+        ok &= check(b.urlWrapper, uri.error);
         // RTMP login needs both username and password, or neither.
         ok &= !rtmp || check(b.passwordWrapper, username.isEmpty() != password.isEmpty() ? getString(R.string.rtmp_auth_hint) : null);
         if (srt) {
