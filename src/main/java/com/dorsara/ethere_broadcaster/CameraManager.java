@@ -156,7 +156,6 @@ public final class CameraManager {
                 info.minExposure = params.getMinExposureCompensation();
                 info.maxExposure = params.getMaxExposureCompensation();
                 info.exposureStep = params.getExposureCompensationStep();
-                info.fov = params.getHorizontalViewAngle();
                 list.add(info);
             } catch (Exception e) {
                 Log.e(TAG, "camera " + i + " skipped", e);

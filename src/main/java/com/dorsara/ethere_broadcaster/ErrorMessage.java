@@ -36,6 +36,10 @@ public final class ErrorMessage {
             reason = ctx.getString(R.string.connection_error_with_message, reason, message);
         }
         final String name = (connection.name != null) ? connection.name : "";
-        return name.replace(':', ' ') + ": " + reason.replace(':', ' ');
+        return noColon(name) + ": " + noColon(reason);
+    }
+
+    private static String noColon(String text) {
+        return text.replaceAll("\\s*:\\s*", " ");
     }
 }
