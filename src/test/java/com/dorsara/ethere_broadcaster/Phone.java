@@ -55,12 +55,15 @@ public final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static MediaCodecInfo encoder(String name, String mime, int profile, int level) {
+    static MediaCodecInfo encoder(String name, String mime, int profile, int level) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         if (mime.startsWith("audio/")) {
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 48000);
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            // the keys AudioCapabilities reads its limits from
+            format.setString("sample-rate-ranges", "48000");
+            format.setString("max-channel-count", "2");
         }
         MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
         pl.profile = profile;

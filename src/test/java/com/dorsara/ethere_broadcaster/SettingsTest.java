@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
-import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -163,15 +161,8 @@ public class SettingsTest {
 
     @Test
     public void videoPageListsCamerasSizesRatesAndProfiles() {
-        MediaFormat hevc = new MediaFormat();
-        hevc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_HEVC);
-        CodecProfileLevel pl = new CodecProfileLevel();
-        pl.profile = CodecProfileLevel.HEVCProfileMain;
-        pl.level = CodecProfileLevel.HEVCMainTierLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.hevc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(hevc)
-                        .setIsEncoder(true).setProfileLevels(new CodecProfileLevel[]{pl})
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodecList.addCodec(Phone.encoder("c2.test.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC,
+                CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41));
         open(SettingsActivity.VIDEO);
         ListPreference cam = pref(R.string.cam_key);
         assertArrayEquals(cs(s(R.string.camera_back, "0"), s(R.string.camera_front, "1")), cam.getEntries());
@@ -238,7 +229,9 @@ public class SettingsTest {
         open(SettingsActivity.AUDIO);
         ListPreference rate = pref(R.string.sample_rate_key);
         ListPreference channels = pref(R.string.channel_count_key);
-        System.out.println("RATES " + java.util.Arrays.toString(rate.getEntries()) + " " + rate.getValue());
+        assertArrayEquals(cs("48000"), rate.getEntries());
+        assertEquals("48000", mPrefs.getString(s(R.string.sample_rate_key), null));
+        assertEquals("48000", rate.getSummary());
         assertArrayEquals(cs(s(R.string.mono), s(R.string.stereo)), channels.getEntries());
         click(pref(R.string.bluetooth_key));
         assertFalse(rate.isEnabled() || channels.isEnabled());

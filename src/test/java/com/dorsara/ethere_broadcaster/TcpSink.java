@@ -17,10 +17,15 @@ public class TcpSink implements AutoCloseable {
     private final ServerSocket mServer;
 
     public TcpSink(boolean reading) throws IOException {
+        this(reading, 0);
+    }
+
+    /** Listens on the given port (0: any free one). */
+    public TcpSink(boolean reading, int port) throws IOException {
         mServer = new ServerSocket();
         // a small window makes a stalled reader push back on the sender soon
         mServer.setReceiveBufferSize(4096);
-        mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread t = new Thread(() -> {
             try {
                 while (true) {
