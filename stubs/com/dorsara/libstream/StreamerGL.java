@@ -6,9 +6,10 @@ package com.dorsara.libstream;
 import android.view.Surface;
 
 public abstract class StreamerGL extends Streamer {
+    /** Same values as ActivityInfo.SCREEN_ORIENTATION_*: the main screen locks to them. */
     public static class ORIENTATIONS {
         public static final int PORTRAIT = 1;
-        public static final int LANDSCAPE = 2;
+        public static final int LANDSCAPE = 0;
     }
 
     public abstract void resumePreview(Surface surface, Size surfaceSize);

@@ -1,0 +1,291 @@
+package com.dorsara.ethere_broadcaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.dorsara.ethere_broadcaster.preference.SettingsActivity;
+import com.dorsara.libstream.StreamerGL;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class ServiceJobsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private TcpSink sink;
+    private ActivityController<StreamerServiceActivity> ctl;
+    private StreamerServiceActivity act;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        sink = new TcpSink(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StreamerService s = host.service(StreamerService.class);
+        if (s != null) {
+            s.stop();
+        }
+        sink.close();
+    }
+
+    private SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app).edit();
+    }
+
+    private String key(int res) {
+        return app.getString(res);
+    }
+
+    private StreamerService open() throws Exception {
+        ctl = Robolectric.buildActivity(StreamerServiceActivity.class).setup();
+        act = ctl.get();
+        for (int i = 0; i < 3; i++) {
+            host.run(act, 10);
+        }
+        return host.service(StreamerService.class);
+    }
+
+    private void connection() {
+        Connection c = new Connection();
+        c.name = "x";
+        c.url = "rtmp://127.0.0.1:" + sink.port() + "/live/x";
+        c.active = true;
+        ObjectBox.get().boxFor(Connection.class).put(c);
+    }
+
+    private void await(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            host.run(act, 20);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    /** The screen goes away as Android does it: paused, surface destroyed, stopped, destroyed. */
+    private void detach() {
+        ctl.pause();
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) act.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
+            cb.surfaceDestroyed(h);
+        }
+        ctl.stop().destroy();
+    }
+
+    private Notification note() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+    }
+
+    private String noteText() {
+        return String.valueOf(note().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private void action(int title) throws Exception {
+        for (Notification.Action a : note().actions) {
+            if (a.title.toString().equals(app.getString(title))) {
+                a.actionIntent.send();
+                host.run(act, 10);
+                host.run(act, 10);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + app.getString(title) + " in " + Arrays.toString(note().actions));
+    }
+
+    private void rotate(String qualifier) {
+        RuntimeEnvironment.setQualifiers(qualifier);
+        ctl.configurationChange();
+    }
+
+    private String saved(File f) {
+        return String.format(app.getString(R.string.saved_to), f.getName());
+    }
+
+    /** Broadcasts with recording on through one 1-minute interval: two files, each reported saved. */
+    private void recordThroughInterval(File dir, String ext) throws Exception {
+        prefs().putBoolean(key(R.string.record_broadcast_key), true).putString(key(R.string.record_duration_key), "1").commit();
+        StreamerService s = open();
+        connection();
+        act.mCaptureButton.performClick();
+        await(s::isRecording);
+        Thread.sleep(1100);
+        host.run(act, 61_000);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.saved_to, "")));
+        File[] files = dir.listFiles((d, n) -> n.endsWith(ext));
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertEquals(saved(files[0]), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.isRecording());
+        act.mCaptureButton.performClick();
+        await(() -> saved(files[1]).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(files[0].length() > 0);
+    }
+
+    @Test
+    public void recordingIsSplitByIntervalAndReportedSaved() throws Exception {
+        recordThroughInterval(StorageUtils.getDirectory(app), ".mp4");
+    }
+
+    @Test
+    public void radioRecordingRestartsByIntervalInPodcasts() throws Exception {
+        prefs().putBoolean(key(R.string.radio_mode_key), true).commit();
+        recordThroughInterval(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS),
+                "E-ThereBroadcaster"), ".m4a");
+    }
+
+    @Test
+    public void notificationStartsStopsAndExits() throws Exception {
+        StreamerService s = open();
+        connection();
+        action(R.string.action_title_start);
+        await(() -> sink.received.get() > 0);
+        action(R.string.action_title_stop);
+        assertFalse(s.isBroadcasting());
+        action(R.string.action_title_exit);
+        assertTrue(act.isFinishing());
+        assertNull(host.service(StreamerService.class));
+
+        open();
+        detach();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        action(R.string.action_title_exit);
+        assertTrue(settings.isFinishing());
+        assertNull(host.service(StreamerService.class));
+    }
+
+    @Test
+    public void idleServiceCountsDownThenReleasesCapture() throws Exception {
+        prefs().putString(key(R.string.idle_timeout_key), "1").commit();
+        StreamerService s = open();
+        detach();
+        await(() -> noteText().startsWith(app.getString(R.string.idle_countdown_notification).split("%")[0]));
+        assertNotNull(s.getStreamer());
+        await(() -> s.getStreamer() == null);
+        assertEquals(app.getString(R.string.idle_timeout_notification), noteText());
+    }
+
+    @Test
+    public void rotationFollowsDeviceAndLocksDuringBroadcast() throws Exception {
+        StreamerService s = open();
+        rotate("+land");
+        assertEquals(StreamerGL.ORIENTATIONS.LANDSCAPE, s.getLockedOrientation());
+        connection();
+        act.mCaptureButton.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, act.getRequestedOrientation());
+        rotate("+port");
+        assertEquals(StreamerGL.ORIENTATIONS.LANDSCAPE, s.getLockedOrientation());
+        ctl.pause().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
+    }
+
+    @Test
+    public void talkbackIndicatorGoesOnlineOfflineAndReconnects() throws Exception {
+        try (TcpSink talkback = new TcpSink(true)) {
+            IncomingConnection c = new IncomingConnection();
+            c.name = "tb";
+            c.url = "sldp://127.0.0.1:" + talkback.port() + "/x";
+            c.active = true;
+            ObjectBox.get().boxFor(IncomingConnection.class).put(c);
+            open();
+            TextView indicator = act.findViewById(R.id.talkback_indicator);
+            String online = app.getString(R.string.talkback_online);
+            await(() -> online.equals(indicator.getText().toString()) && !talkback.peers.isEmpty());
+            talkback.dropPeers();
+            await(() -> app.getString(R.string.talkback_offline).equals(indicator.getText().toString()));
+            host.run(act, 3000);
+            await(() -> online.equals(indicator.getText().toString()));
+        }
+    }
+
+    @Test
+    public void levelMeterShowsEngineAudio() throws Exception {
+        open();
+        AudioLevelMeter meter = act.findViewById(R.id.audio_level_meter);
+        assertEquals(View.VISIBLE, meter.getVisibility());
+        await(() -> meter.getLevel(0) > 0);
+    }
+
+    @Test
+    public void bluetoothCaptureStartsOnScoConnected() throws Exception {
+        prefs().putBoolean(key(R.string.bluetooth_key), true).commit();
+        StreamerService s = open();
+        connection();
+        assertEquals(R.string.no_bluetooth, s.canConnect());
+        act.mCaptureButton.performClick();
+        assertEquals(app.getString(R.string.no_bluetooth), ShadowToast.getTextOfLatestToast());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        await(() -> s.canConnect() == 0);
+        assertEquals(app.getString(R.string.bluetooth_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void radioModeIsAudioOnlyWithoutCameraControls() throws Exception {
+        prefs().putBoolean(key(R.string.radio_mode_key), true).commit();
+        StreamerService s = open();
+        for (View v : new View[]{act.mFlashButton, act.mFlipButton, act.mShootButton, act.mFpsView}) {
+            assertNotEquals(View.VISIBLE, v.getVisibility());
+        }
+        assertNull(((StreamerGL) s.getStreamer()).getActiveCameraVideoSize());
+        connection();
+        act.mCaptureButton.performClick();
+        await(() -> sink.received.get() > 0);
+    }
+
+    @Test
+    public void volumeKeyRunsChosenAction() throws Exception {
+        prefs().putString(key(R.string.volume_keys_action_key), "mute").commit();
+        StreamerService s = open();
+        assertTrue(act.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(s.isMuted());
+        act.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(s.isMuted());
+    }
+
+    @Test
+    public void conditionerLowersBitRateOnStalledConnection() throws Exception {
+        sink.close();
+        sink = new TcpSink(false);
+        prefs().putString(key(R.string.adaptive_bitrate_key), "1").commit();
+        StreamerService s = open();
+        connection();
+        act.mCaptureButton.performClick();
+        await(() -> s.getStreamer().getBitRate() < SettingsUtils.videoBitRate(app));
+    }
+}
