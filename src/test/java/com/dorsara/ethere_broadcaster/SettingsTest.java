@@ -287,6 +287,8 @@ public class SettingsTest {
         assertEquals(s(R.string.camera_api_warning), dialogText(android.R.id.message));
         assertEquals("camera", mPrefs.getString(s(R.string.camera_api_key), null));
         assertNull(mPrefs.getString(s(R.string.cam_key), null));
+        click(pref(R.string.pref_devopts_help_key));
+        assertEquals(s(R.string.devopts_help), dialogText(android.R.id.message));
     }
 
     @Test
@@ -295,6 +297,10 @@ public class SettingsTest {
         open(SettingsActivity.HELP);
         click(pref(R.string.docs_key));
         assertEquals(Intent.ACTION_VIEW, shadowOf(mActivity).getNextStartedActivity().getAction());
+        click(pref(R.string.send_diagnostics_key));
+        Intent mail = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1920x1080"));
         click(pref(R.string.about_us_key));
         assertEquals(s(R.string.version, "1.1.5", 138), dialogText(R.id.version));
         click(pref(R.string.reset_app_settings_key));
