@@ -33,22 +33,7 @@ public class DeepLink {
      * The keys of the video, audio and record pages that a link may carry, in page order.
      */
     private static final int[][] PAGE_KEYS = {
-            {R.string.cam_key, R.string.video_size_key, R.string.fps_range_key,
-                    R.string.pref_focus_mode_key, R.string.pref_awb_mode_key,
-                    R.string.pref_antibanding_mode_key, R.string.pref_exposure_compensation_key,
-                    R.string.video_stabilization_mode_key, R.string.optical_stabilization_mode_key,
-                    R.string.noise_reduction_mode_key, R.string.bitrate_key,
-                    R.string.key_frame_interval_key, R.string.video_codec_key,
-                    R.string.avc_codec_profile_key, R.string.hevc_codec_profile_key,
-                    R.string.adaptive_bitrate_key, R.string.adaptive_fps_key,
-                    R.string.vertical_video_key, R.string.adjust_stream_orientation_key,
-                    R.string.pref_foreground_service_key},
-            {R.string.pref_audio_bitrate_key, R.string.sample_rate_key, R.string.channel_count_key,
-                    R.string.pref_audio_src_key, R.string.bluetooth_key, R.string.bluetooth_src_key,
-                    R.string.radio_mode_key},
-            {R.string.record_broadcast_key, R.string.record_duration_key,
-                    R.string.pref_snapshot_format_key, R.string.pref_snapshot_quality_key}
-    };
+            SettingsUtils.GROVE_VIDEO, SettingsUtils.GROVE_AUDIO, SettingsUtils.GROVE_RECORD};
 
     /**
      * Switch preferences, stored as booleans; every other key is stored as a string.

@@ -462,7 +462,7 @@ public final class SettingsUtils {
 
     // --- settings links: one query parameter per setting, named by its key (the keys DeepLink imports)
 
-    private static final int[] GROVE_VIDEO = {
+    static final int[] GROVE_VIDEO = {
             R.string.cam_key, R.string.video_size_key, R.string.fps_range_key,
             R.string.pref_focus_mode_key, R.string.pref_awb_mode_key, R.string.pref_antibanding_mode_key,
             R.string.pref_exposure_compensation_key, R.string.video_stabilization_mode_key,
@@ -472,12 +472,12 @@ public final class SettingsUtils {
             R.string.adaptive_fps_key, R.string.vertical_video_key, R.string.adjust_stream_orientation_key,
             R.string.pref_foreground_service_key};
 
-    private static final int[] GROVE_AUDIO = {
+    static final int[] GROVE_AUDIO = {
             R.string.pref_audio_bitrate_key, R.string.sample_rate_key, R.string.channel_count_key,
             R.string.pref_audio_src_key, R.string.bluetooth_key, R.string.bluetooth_src_key,
             R.string.radio_mode_key};
 
-    private static final int[] GROVE_RECORD = {
+    static final int[] GROVE_RECORD = {
             R.string.record_broadcast_key, R.string.record_duration_key,
             R.string.pref_snapshot_format_key, R.string.pref_snapshot_quality_key};
 
