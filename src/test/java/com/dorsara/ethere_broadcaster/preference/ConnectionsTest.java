@@ -106,7 +106,7 @@ public class ConnectionsTest {
         ConnectionWizard w = started(ConnectionWizard.class);
         WizardBinding b = w.mBinding;
         b.connName.setText("Cam");
-        b.connUri.setText("srt://10.0.0.1:9000");
+        b.connUri.setText("srt://127.0.0.1:9000");
         b.connPassphrase.setText("short");
         b.saveButton.performClick();
         assertEquals(ctx.getString(R.string.passphrase_too_short), String.valueOf(b.passphraseWrapper.getError()));
@@ -115,7 +115,7 @@ public class ConnectionsTest {
         b.saveButton.performClick();
         assertTrue(w.isFinishing());
         Connection c = box.getAll().get(0);
-        assertEquals("srt://10.0.0.1:9000", c.url);
+        assertEquals("srt://127.0.0.1:9000", c.url);
         assertEquals("0123456789", c.passphrase);
         assertFalse(c.active);
         settings.pause().resume();
@@ -133,17 +133,17 @@ public class ConnectionsTest {
         click("add_connection");
         ConnectionWizard w = started(ConnectionWizardTabletHolder.class);
         w.mBinding.connName.setText("Back");
-        w.mBinding.connUri.setText("sldp://10.0.0.2/live");
+        w.mBinding.connUri.setText("sldp://127.0.0.2/live");
         w.mBinding.saveButton.performClick();
         assertTrue(w.isFinishing());
         assertEquals(0, box.count());
-        assertEquals("sldp://10.0.0.2/live", inBox.getAll().get(0).url);
+        assertEquals("sldp://127.0.0.2/live", inBox.getAll().get(0).url);
     }
 
     // Job 21: the editor's rules for name, passphrase, maxbw and latency; delete after confirmation.
     @Test
     public void editorRulesAndDelete() {
-        Connection c = add("a", "srt://10.0.0.1:9000");
+        Connection c = add("a", "srt://127.0.0.1:9000");
         open("connections_fragment");
         longPress(key(c));
         edit("name", "  ");
@@ -297,7 +297,7 @@ public class ConnectionsTest {
     }
 
     private ExportGroveActivity export() {
-        Connection c = add("Cam", "srt://10.0.0.1:9000");
+        Connection c = add("Cam", "srt://127.0.0.1:9000");
         c.passphrase = "0123456789";
         box.put(c);
         prefs().edit().putString(ctx.getString(R.string.bitrate_key), "3000").commit();
