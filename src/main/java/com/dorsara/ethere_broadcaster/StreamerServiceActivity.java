@@ -393,7 +393,7 @@ public class StreamerServiceActivity
         boolean isBroadcasting = mService.isBroadcasting();
         if (mService.isPaused()) {
             mService.togglePause();
-            updatePaused(false, isBroadcasting);
+            updateButtons();
 
             final StreamerGL streamer = (StreamerGL) mService.getStreamer();
             if (streamer != null) {
@@ -548,7 +548,7 @@ public class StreamerServiceActivity
         final boolean toggled = mService.togglePause();
 
         if (toggled) {
-            updatePaused(mService.isPaused(), true);
+            updateButtons();
         }
 
         return true;

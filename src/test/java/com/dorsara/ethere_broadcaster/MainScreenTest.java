@@ -282,7 +282,8 @@ public class MainScreenTest {
         assertTrue(s.isBroadcasting());
     }
 
-    // job 5: a long press on capture pauses, the notification's pause action resumes
+    // job 5: a long press on capture pauses, the notification's pause action resumes, and back;
+    // flip is hidden while paused
     @Test
     public void pauseAndResume() throws Exception {
         open();
@@ -291,11 +292,19 @@ public class MainScreenTest {
         assertTrue(s.isPaused());
         assertNull(streamer().getActiveCameraId());
         assertEquals(str(R.string.action_title_resume), a.mCaptureButton.getText().toString());
+        assertEquals(View.INVISIBLE, a.mFlipButton.getVisibility());
 
         notificationAction("pause");
         assertFalse(s.isPaused());
         assertEquals("0", streamer().getActiveCameraId());
         assertEquals(str(R.string.action_title_stop), a.mCaptureButton.getText().toString());
+        assertTrue(s.isBroadcasting());
+
+        notificationAction("pause");
+        assertEquals(View.INVISIBLE, a.mFlipButton.getVisibility());
+        a.mCaptureButton.performClick();
+        assertFalse(s.isPaused());
+        assertEquals(View.VISIBLE, a.mFlipButton.getVisibility());
         assertTrue(s.isBroadcasting());
     }
 
