@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Range;
+import android.util.Rational;
 import android.util.Size;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,8 @@ public final class Phone {
                     .addOutputSize(new Size(640, 480)).build());
             shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
                     new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
+            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-3, 3));
+            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 2));
             shadowOf(cm).addCamera(String.valueOf(i), chars);
 
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -46,7 +49,8 @@ public final class Phone {
         }
 
         ShadowMediaCodecList.addCodec(encoder("c2.test.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel41));
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel41,
+                MediaCodecInfo.CodecProfileLevel.AVCLevel51));
         ShadowMediaCodecList.addCodec(encoder("c2.test.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0));
 
@@ -55,7 +59,8 @@ public final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static MediaCodecInfo encoder(String name, String mime, int profile, int level) {
+    /** An encoder reporting the profile at each of the levels. */
+    static MediaCodecInfo encoder(String name, String mime, int profile, int... levels) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         if (mime.startsWith("audio/")) {
@@ -65,11 +70,14 @@ public final class Phone {
             format.setString("sample-rate-ranges", "48000");
             format.setString("max-channel-count", "2");
         }
-        MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
-        pl.profile = profile;
-        pl.level = level;
+        MediaCodecInfo.CodecProfileLevel[] pls = new MediaCodecInfo.CodecProfileLevel[levels.length];
+        for (int i = 0; i < levels.length; i++) {
+            pls[i] = new MediaCodecInfo.CodecProfileLevel();
+            pls[i].profile = profile;
+            pls[i].level = levels[i];
+        }
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{pl});
+                .setMediaFormat(format).setIsEncoder(true).setProfileLevels(pls);
         if (mime.startsWith("video/")) {
             caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
         }

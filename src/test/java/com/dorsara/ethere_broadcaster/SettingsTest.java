@@ -181,6 +181,9 @@ public class SettingsTest {
         ListPreference hevcProfile = pref(R.string.hevc_codec_profile_key);
         assertTrue(avc.isVisible() && !hevcProfile.isVisible());
         assertArrayEquals(cs(s(R.string.option_none), "High"), avc.getEntries());
+        assertFalse(avc.isEnabled());
+        assertArrayEquals(cs("-1.5", "-1", "-0.5", "0", "0.5", "1", "1.5"),
+                ((ListPreference) pref(R.string.pref_exposure_compensation_key)).getEntries());
         pick(R.string.video_codec_key, MediaFormat.MIMETYPE_VIDEO_HEVC);
         assertTrue(!avc.isVisible() && hevcProfile.isVisible());
         assertArrayEquals(cs(s(R.string.option_none), "Main"), hevcProfile.getEntries());

@@ -295,9 +295,9 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             final String[] entries = new String[count];
             final String[] entryValues = new String[count];
 
-            // Labels start at -2.0 and grow by exposureStep per entry. With min -4 and step 0.5
-            // that gives -2, -1.5 … 2.
-            float exposureValue = -2.0f;
+            // Labels start at minExposure times exposureStep and grow by exposureStep per entry.
+            // With min -4 and step 0.5 that gives -2, -1.5 … 2.
+            float exposureValue = camInfo.minExposure * camInfo.exposureStep;
             final DecimalFormat df = new DecimalFormat("0.#");
 
             int i = 0;
@@ -552,10 +552,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         int validCodecProfiles = 0;
         final android.media.MediaCodecInfo.CodecProfileLevel[] codecProfileLevels = mediaCodecInfo.getCapabilitiesForType(codecType).profileLevels;
         for (android.media.MediaCodecInfo.CodecProfileLevel codecProfileLevel : codecProfileLevels) {
-            // Only profiles named in profileNames are listed. A profile reported at several levels
-            // is added once per report.
+            // Only profiles named in profileNames are listed, each once, although an encoder
+            // reports a profile at every level it supports.
             final String name = profileNames.get(codecProfileLevel.profile);
-            if (name != null) {
+            if (name != null && !values.contains(Integer.toString(codecProfileLevel.profile))) {
                 names.add(name);
                 values.add(Integer.toString(codecProfileLevel.profile));
                 validCodecProfiles++;
