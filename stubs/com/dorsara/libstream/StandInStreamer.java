@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Surface;
 
 import org.json.JSONException;
@@ -509,7 +510,11 @@ final class StandInStreamer extends StreamerGL {
     @Override public void setSurfaceSize(Size size) { }
     @Override public void setVideoOrientation(int orientation) { mVideoOrientation = orientation; }
     @Override public void setDisplayRotation(int rotation) { mDisplayRotation = rotation; }
-    @Override public void setFrontMirror(boolean preview, boolean stream) { }
+    /** Nothing is drawn, so the choice is only logged. */
+    @Override
+    public void setFrontMirror(boolean preview, boolean stream) {
+        Log.i("StandInStreamer", "setFrontMirror(" + preview + ", " + stream + ")");
+    }
 
     @Override
     public synchronized void flip() {

@@ -16,12 +16,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.dorsara.ethere_broadcaster.preference.SettingsActivity;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -131,6 +135,16 @@ public class ServiceJobsTest {
     private void rotate(String qualifier) {
         RuntimeEnvironment.setQualifiers(qualifier);
         ctl.configurationChange();
+    }
+
+    /** Clicks the switch of that key on that settings page, as a user does. */
+    private void toggle(int page, int key) {
+        ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
+        FragmentManager fm = sc.get().getSupportFragmentManager();
+        ((PreferenceFragmentCompat) fm.findFragmentById(R.id.settings)).getPreferenceScreen().getPreference(page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) fm.findFragmentById(R.id.settings)).findPreference(key(key)).performClick();
+        sc.pause().stop().destroy();
     }
 
     private String saved(File f) {
@@ -239,6 +253,17 @@ public class ServiceJobsTest {
         AudioLevelMeter meter = act.findViewById(R.id.audio_level_meter);
         assertEquals(View.VISIBLE, meter.getVisibility());
         await(() -> meter.getLevel(0) > 0);
+        detach();
+        toggle(SettingsActivity.AUDIO, R.string.show_audio_meter_key);
+        open();
+        assertEquals(View.GONE, act.findViewById(R.id.audio_level_meter).getVisibility());
+    }
+
+    @Test
+    public void frontMirrorIsTurnedOffWhenSwitchedOn() throws Exception {
+        toggle(SettingsActivity.VIDEO, R.string.pictures_as_previewed_key);
+        open();
+        assertTrue(ShadowLog.getLogsForTag("StandInStreamer").stream().anyMatch(l -> l.msg.equals("setFrontMirror(false, false)")));
     }
 
     @Test
