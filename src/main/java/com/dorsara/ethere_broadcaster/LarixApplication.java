@@ -55,9 +55,10 @@ public class LarixApplication extends Application {
         return mCurrentActivity;
     }
 
+    /** Closes the settings screen and the screens under it in its task. */
     public void exitSettings() {
         if (mCurrentActivity instanceof SettingsActivity) {
-            mCurrentActivity.finish();
+            mCurrentActivity.finishAffinity();
         }
     }
 }

@@ -15,13 +15,21 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -70,6 +78,24 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Android's task: Activity.finishAffinity finishes the activities under the caller too, where
+     * Robolectric finishes only the caller. All of the app's screens share one task.
+     */
+    @Implements(Activity.class)
+    public static class Task extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+            for (Stage stage : EnumSet.range(Stage.PRE_ON_CREATE, Stage.STOPPED)) {
+                for (Activity a : monitor.getActivitiesInStage(stage)) {
+                    a.finish();
+                }
+            }
+        }
     }
 
     private void createSurfaces(View view) {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,14 +103,20 @@ public class ServiceJobsTest {
         assertTrue(cond.getAsBoolean());
     }
 
-    /** The screen goes away as Android does it: paused, surface destroyed, stopped, destroyed. */
-    private void detach() {
+    /** Another screen covers the main screen as Android does it: paused, surface destroyed, stopped. */
+    private void cover() {
         ctl.pause();
         ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) act.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
             cb.surfaceDestroyed(h);
         }
-        ctl.stop().destroy();
+        ctl.stop();
+    }
+
+    /** The screen goes away: covered, then destroyed. */
+    private void detach() {
+        cover();
+        ctl.destroy();
     }
 
     private Notification note() {
@@ -184,6 +191,7 @@ public class ServiceJobsTest {
     }
 
     @Test
+    @Config(shadows = Host.Task.class)
     public void notificationStartsStopsAndExits() throws Exception {
         StreamerService s = open();
         connection();
@@ -195,12 +203,17 @@ public class ServiceJobsTest {
         assertTrue(act.isFinishing());
         assertNull(host.service(StreamerService.class));
 
+        // with the settings open over the main screen: both close and nothing starts again
         open();
-        detach();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        act.mSettingsButton.performClick();
+        cover();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
         action(R.string.action_title_exit);
-        assertTrue(settings.isFinishing());
+        assertTrue(settings.isFinishing() && act.isFinishing());
+        host.run(act, 3000);
         assertNull(host.service(StreamerService.class));
+        assertNull(note());
     }
 
     @Test
