@@ -3,9 +3,11 @@ package com.dorsara.libsldp;
 import android.os.Handler;
 import android.view.Surface;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -115,12 +117,13 @@ public class SldpPlayer {
         void onPlaybackStateChanged(PLAYBACK_STATE playbackState, STATUS status, String message);
     }
 
-    // Stand-in playback: a TCP connection to the stream's host and port, read until the far end
-    // closes; nothing is decoded or played.
+    // Stand-in playback: a TCP connection to the stream's host and port (SRT in listen mode:
+    // one connection accepted on that port), read until the far end closes; nothing is decoded or
+    // played.
     private PlayerListener mListener;
     private volatile boolean mReleased;
     private final AtomicInteger mNextId = new AtomicInteger();
-    private final Map<Integer, Socket> mSockets = new ConcurrentHashMap<>();
+    private final Map<Integer, Closeable> mSockets = new ConcurrentHashMap<>();
 
     /**
      * Release the whole player and its opened streams.
@@ -144,7 +147,7 @@ public class SldpPlayer {
     }
 
     public int createStream(PlayerConfig playerConfig, SrtConfig srtConfig) {
-        return start(srtConfig.host, srtConfig.port);
+        return start(srtConfig.host, srtConfig.port, srtConfig.connectMode == 1);
     }
 
     /**
@@ -236,23 +239,28 @@ public class SldpPlayer {
                 String scheme = String.valueOf(uri.getScheme()).toLowerCase(Locale.ROOT);
                 port = scheme.equals("sldp") ? 80 : scheme.equals("sldps") ? 443 : -1;
             }
-            return start(uri.getHost(), port);
+            return start(uri.getHost(), port, false);
         } catch (URISyntaxException e) {
             return -1;
         }
     }
 
-    /** Connects on a daemon thread, then reads until the far end closes. */
-    private int start(String host, int port) {
-        if (mReleased || host == null || host.isEmpty() || port <= 0) {
+    /** Connects (listen: accepts one connection) on a daemon thread, then reads until the far end closes. */
+    private int start(String host, int port, boolean listen) {
+        if (mReleased || (!listen && (host == null || host.isEmpty())) || port <= 0) {
             return -1;
         }
         final int id = mNextId.getAndIncrement();
         final Socket socket = new Socket();
         mSockets.put(id, socket);
         Thread thread = new Thread(() -> {
+            Socket peer = socket;
             try {
-                socket.connect(new InetSocketAddress(host, port), 10000);
+                if (listen) {
+                    peer = accept(id, host, port);
+                } else {
+                    socket.connect(new InetSocketAddress(host, port), 10000);
+                }
             } catch (IOException e) {
                 if (mSockets.remove(id) != null) {
                     post(() -> mListener.onConnectionStateChanged(id, CONNECTION_STATE.DISCONNECTED, STATUS.CONN_FAIL, null));
@@ -262,7 +270,7 @@ public class SldpPlayer {
             post(() -> mListener.onConnectionStateChanged(id, CONNECTION_STATE.CONNECTED, STATUS.SUCCESS, null));
             post(() -> mListener.onPlaybackStateChanged(PLAYBACK_STATE.PLAYING, STATUS.SUCCESS, null));
             try {
-                InputStream in = socket.getInputStream();
+                InputStream in = peer.getInputStream();
                 byte[] buf = new byte[4096];
                 while (in.read(buf) != -1) {
                     // discard
@@ -271,13 +279,30 @@ public class SldpPlayer {
             }
             // Still listed: the far end closed, not releaseConnection.
             if (mSockets.remove(id) != null) {
-                closeQuietly(socket);
+                closeQuietly(peer);
                 post(() -> mListener.onPlaybackStateChanged(PLAYBACK_STATE.FAILED, STATUS.NO_DATA, "stream closed"));
             }
         }, "stand-in-player-" + id);
         thread.setDaemon(true);
         thread.start();
         return id;
+    }
+
+    /** Binds to host (every local address without one), takes one peer, and closes the listener. */
+    private Socket accept(int id, String host, int port) throws IOException {
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            if (mSockets.replace(id, server) == null) {
+                throw new IOException("released");
+            }
+            server.bind(host == null || host.isEmpty() ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+            Socket socket = server.accept();
+            if (mSockets.replace(id, socket) == null) {
+                socket.close();
+                throw new IOException("released");
+            }
+            return socket;
+        }
     }
 
     /** Runs r on the listener's handler unless the player is released by then. */
@@ -292,7 +317,7 @@ public class SldpPlayer {
         }
     }
 
-    private static void closeQuietly(Socket socket) {
+    private static void closeQuietly(Closeable socket) {
         try {
             if (socket != null) {
                 socket.close();

@@ -31,6 +31,10 @@ import com.dorsara.ethere_broadcaster.preference.SettingsActivity;
 import com.dorsara.libstream.StreamerGL;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -241,16 +245,22 @@ public class ServiceJobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
     }
 
+    /** Opens the main screen with that talkback connection active; returns its indicator. */
+    private TextView talkback(String url, int srtMode) throws Exception {
+        IncomingConnection c = new IncomingConnection();
+        c.name = "tb";
+        c.url = url;
+        c.srtMode = srtMode;
+        c.active = true;
+        ObjectBox.get().boxFor(IncomingConnection.class).put(c);
+        open();
+        return act.findViewById(R.id.talkback_indicator);
+    }
+
     @Test
     public void talkbackIndicatorGoesOnlineOfflineAndReconnects() throws Exception {
         try (TcpSink talkback = new TcpSink(true)) {
-            IncomingConnection c = new IncomingConnection();
-            c.name = "tb";
-            c.url = "sldp://127.0.0.1:" + talkback.port() + "/x";
-            c.active = true;
-            ObjectBox.get().boxFor(IncomingConnection.class).put(c);
-            open();
-            TextView indicator = act.findViewById(R.id.talkback_indicator);
+            TextView indicator = talkback("sldp://127.0.0.1:" + talkback.port() + "/x", 0);
             String online = app.getString(R.string.talkback_online);
             await(() -> online.equals(indicator.getText().toString()) && !talkback.peers.isEmpty());
             talkback.dropPeers();
@@ -258,6 +268,27 @@ public class ServiceJobsTest {
             host.run(act, 3000);
             await(() -> online.equals(indicator.getText().toString()));
         }
+    }
+
+    @Test
+    public void talkbackInSrtListenModeTakesTheDirectorsConnection() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TextView indicator = talkback("srt://127.0.0.1:" + port, 1);
+        Socket director = null;
+        for (int i = 0; i < 250 && director == null; i++) {
+            host.run(act, 20);
+            try {
+                director = new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (ConnectException notListeningYet) {
+                Thread.sleep(20);
+            }
+        }
+        await(() -> app.getString(R.string.talkback_online).equals(indicator.getText().toString()));
+        director.close();
+        await(() -> app.getString(R.string.talkback_offline).equals(indicator.getText().toString()));
     }
 
     @Test
