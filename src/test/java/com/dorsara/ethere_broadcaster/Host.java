@@ -90,7 +90,7 @@ public class Host {
         @Override
         protected void finishAffinity() {
             ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
-            for (Stage stage : EnumSet.range(Stage.PRE_ON_CREATE, Stage.STOPPED)) {
+            for (Stage stage : EnumSet.range(Stage.PRE_ON_CREATE, Stage.RESTARTED)) {
                 for (Activity a : monitor.getActivitiesInStage(stage)) {
                     a.finish();
                 }
