@@ -783,6 +783,12 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         stopRecord();
         releaseConnections();
+        // The broadcast and its pause end with the streamer, so a client that attaches again
+        // finds them stopped.
+        mBroadcastOn = false;
+        mPausedCameraId = null;
+        mStopAction.title = getString(R.string.action_title_start);
+        mPauseAction.title = getString(R.string.action_title_pause);
         if (mStreamer != null) {
             mStreamer.release();
             mStreamer = null;
@@ -1141,8 +1147,12 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
             this.connection = connection;
         }
         public void run() {
-            // A retry that finds capture not running is dropped without creating a connection.
+            // A retry that finds capture not running waits another RETRY_TIMEOUT and keeps its
+            // count, so the broadcast is retried once capture is back.
             if (!isStreamerReady()) {
+                if (StreamerService.this.mRetryPending.get() > 0) {
+                    StreamerService.this.mHandler.postDelayed(this, RETRY_TIMEOUT);
+                }
                 return;
             }
             // The counter, not the posted runnable, decides whether a retry runs.
@@ -1472,7 +1482,12 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                 }
                 if (mListener != null) {
                     final int statusChance = state;
-                    mHandler.post(() -> mListener.onScoStatusChanged(statusChance));
+                    // mListener is checked again when the task runs, since detach may clear it in between.
+                    mHandler.post(() -> {
+                        if (mListener != null) {
+                            mListener.onScoStatusChanged(statusChance);
+                        }
+                    });
                 }
             } else {
                 int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);

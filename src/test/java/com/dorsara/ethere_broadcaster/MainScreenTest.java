@@ -247,6 +247,10 @@ public class MainScreenTest {
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertTrue(toast().startsWith(prefix));
 
+        // a retry due while capture is briefly stopped still comes once capture is back
+        streamer().stopVideoCapture();
+        host.run(a, 3000);
+        streamer().startVideoCapture();
         TcpSink back = sink(port);
         host.run(a, 3000);
         waitFor(() -> back.received.get() > 0);

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +235,8 @@ public class ServiceJobsTest {
     @Test
     public void rotationFollowsDeviceAndLocksDuringBroadcast() throws Exception {
         StreamerService s = open();
+        ctl.pause().resume();
+        assertEquals(StreamerGL.ORIENTATIONS.PORTRAIT, s.getLockedOrientation());
         rotate("+land");
         assertEquals(StreamerGL.ORIENTATIONS.LANDSCAPE, s.getLockedOrientation());
         connection();
@@ -322,6 +325,17 @@ public class ServiceJobsTest {
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         await(() -> s.canConnect() == 0);
         assertEquals(app.getString(R.string.bluetooth_connected), ShadowToast.getTextOfLatestToast());
+
+        // a SCO change that arrives as the screen goes away
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
+                w.getBroadcastReceiver().onReceive(app, new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+            }
+        }
+        detach();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(host.service(StreamerService.class));
     }
 
     @Test
