@@ -67,6 +67,12 @@ public class SldpPlayer {
             // Both dimensions must match, so 1280x720 and 720x1280 are not equal.
             return width == size.width && height == size.height;
         }
+
+        @Override
+        public int hashCode() {
+            // Built from the same fields as equals, so equal sizes share a hash.
+            return 31 * width + height;
+        }
     }
 
     public enum STREAM_TYPE {UNKNOWN, VIDEO, AUDIO}

@@ -119,8 +119,6 @@ public class ExportGroveActivity extends AppCompatActivity {
     }
 
     protected void sizeQr(int width, int height) {
-        super.onResume();
-
         // Code size follows the QR image view size; halved on large views.
         CODE_SIZE = Math.min(width, height);
         if(CODE_SIZE > 800) {

@@ -89,10 +89,10 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
             JSONArray listSubCameras = new JSONArray(prefListSubCameras);
             for (int i = 0; i < listSubCameras.length(); i++) {
                 JSONObject currentJSON = listSubCameras.getJSONObject(i);
-                // The match key is id plus physical_id, with optString giving "" when absent, so a
-                // logical entry matches its bare id and a physical one matches id followed by
+                // The match key is id, "/" and physical_id, with optString giving "" when absent, so
+                // a logical entry matches its id and "/", and a physical one matches id, "/" and
                 // physical id, as built for setChecked below.
-                checkedCameras.add(currentJSON.getString("id").concat(currentJSON.optString("physical_id")));
+                checkedCameras.add(currentJSON.getString("id").concat("/").concat(currentJSON.optString("physical_id")));
             }
         }
 
@@ -127,7 +127,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
             // The checkboxes are not persisted under their JSON keys; their state is written only
             // as the combined array in onPause.
             preference.setPersistent(false);
-            preference.setChecked(checkedCameras.contains(cameraInfo.cameraId));
+            preference.setChecked(checkedCameras.contains(cameraInfo.cameraId.concat("/")));
             category.addPreference(preference);
 
             for (CameraInfo physicalCam : cameraInfo.physicalCameras) {
@@ -136,7 +136,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
                         .put("physical_id", physicalCam.cameraId).toString());
                 preference.setTitle(String.format(getString(R.string.physical_camera_list_item), (int) physicalCam.fov, cameraInfo.cameraId, physicalCam.cameraId));
                 preference.setPersistent(false);
-                preference.setChecked(checkedCameras.contains(cameraInfo.cameraId.concat(physicalCam.cameraId)));
+                preference.setChecked(checkedCameras.contains(cameraInfo.cameraId.concat("/").concat(physicalCam.cameraId)));
                 category.addPreference(preference);
             }
         }

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,10 +33,12 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorsara.ethere_broadcaster.AppTestRunner;
 import com.dorsara.ethere_broadcaster.Connection;
 import com.dorsara.ethere_broadcaster.IncomingConnection;
+import com.dorsara.ethere_broadcaster.LarixApplication;
 import com.dorsara.ethere_broadcaster.ObjectBox;
 import com.dorsara.ethere_broadcaster.R;
 import com.dorsara.ethere_broadcaster.databinding.WizardBinding;
@@ -269,6 +272,12 @@ public class ConnectionsTest {
         Intent chooser = shadowOf(e).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        // the chooser covers the export screen; a layout pass there resumes nothing
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(e);
+        View qrImage = e.findViewById(R.id.qr_image);
+        qrImage.layout(0, 0, qrImage.getWidth() / 2, qrImage.getHeight() / 2);
+        assertNull(((LarixApplication) ctx).getCurrentActivity());
     }
 
     // Job 24: the copied link, taken from the clipboard and confirmed, brings back the connection and setting; another scheme fails.
