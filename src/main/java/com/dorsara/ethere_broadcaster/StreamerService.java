@@ -71,7 +71,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
      * Keyed by streamer connection id; mConnectionState and mConnectionStatistics share the same
      * keys.
      */
-    private final Map<Integer, Connection> mConnectionId = new ConcurrentHashMap<>();
+    private final Map<Integer, Connection> mConnections = new ConcurrentHashMap<>();
     private final Map<String, String> mConnectionErrors = new ConcurrentHashMap<>();
     private final AtomicInteger mRetryPending = new AtomicInteger();
     private final Map<Integer, Streamer.CONNECTION_STATE> mConnectionState = new ConcurrentHashMap<>();
@@ -134,7 +134,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         // Events for ids that are no longer tracked are dropped. Without this, a late callback
         // after release would store a state and schedule a retry for a connection nobody owns.
-        if (!mConnectionId.containsKey(connId)) {
+        if (!mConnections.containsKey(connId)) {
             return;
         }
         mConnectionState.put(connId, connState);
@@ -154,9 +154,9 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
             // Any state other than the ones above counts as a failure: release, report, then
             // retry.
             default: {
-                // Read the connection before releaseConnection removes it from mConnectionId; the
+                // Read the connection before releaseConnection removes it from mConnections; the
                 // message, the error key and the retry all need it.
-                final Connection connection = mConnectionId.get(connId);
+                final Connection connection = mConnections.get(connId);
                 releaseConnection(connId);
 
                 String errorMsg = ErrorMessage.connectionErrorMsg(this, connection, status, params);
@@ -506,7 +506,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
             createConnection(connection);
         }
         // If no connection could be created, the start time and conditioner are left untouched.
-        if (mConnectionId.isEmpty()) {
+        if (mConnections.isEmpty()) {
             return;
         }
 
@@ -514,7 +514,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         StreamConditionerBase conditioner = mConditioner;
         if (conditioner != null) {
-            conditioner.start(mStreamer, SettingsUtils.videoBitRate(this), mConnectionId.keySet());
+            conditioner.start(mStreamer, SettingsUtils.videoBitRate(this), mConnections.keySet());
         }
     }
 
@@ -541,11 +541,11 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                 }
                 connId = mStreamer.createConnection(srtConfig);
             } else if (SettingsUtils.UriResult.isRist(scheme)) {
-                RistConfig rtpConfig = SettingsUtils.toRistConfig(connection);
+                RistConfig ristConfig = SettingsUtils.toRistConfig(connection);
                 if (mRadioMode) {
-                    rtpConfig.mode = Streamer.MODE.AUDIO_ONLY;
+                    ristConfig.mode = Streamer.MODE.AUDIO_ONLY;
                 }
-                connId = mStreamer.createConnection(rtpConfig);
+                connId = mStreamer.createConnection(ristConfig);
             } else {
                 ConnectionConfig connConfig = SettingsUtils.toConnectionConfig(connection);
                 if (mRadioMode) {
@@ -567,7 +567,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         // -1 means the streamer refused the connection; nothing is stored, so it never shows up in
         // statistics.
         if (connId != -1) {
-            mConnectionId.put(connId, connection);
+            mConnections.put(connId, connection);
             mConnectionStatistics.put(connId, new ConnectionStatistics());
             StreamConditionerBase conditioner = mConditioner;
             if (conditioner != null) {
@@ -584,14 +584,14 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         // ConcurrentHashMap iterators tolerate the removals done by releaseConnection. The maps
         // are still cleared below because releaseConnection removes nothing when mStreamer is
         // null.
-        for (Integer connId : mConnectionId.keySet()) {
+        for (Integer connId : mConnections.keySet()) {
             releaseConnection(connId);
         }
         StreamConditionerBase conditioner = mConditioner;
         if (conditioner != null) {
             conditioner.stop();
         }
-        mConnectionId.clear();
+        mConnections.clear();
         mConnectionState.clear();
         mConnectionStatistics.clear();
         mConnectionErrors.clear();
@@ -603,7 +603,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         if ((mStreamer == null) || (connId == -1)) {
             return;
         }
-        mConnectionId.remove(connId);
+        mConnections.remove(connId);
         mConnectionState.remove(connId);
         mConnectionStatistics.remove(connId);
         mStreamer.releaseConnection(connId);
@@ -804,8 +804,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                     audioManager.stopBluetoothSco();
                 }
                 unregisterReceiver(mBluetoothScoStateReceiver);
-            } catch (IllegalArgumentException e1) {
-                Log.w(TAG, e1.getLocalizedMessage());
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, e.getLocalizedMessage());
             }
             mUseBluetooth = false;
         }
@@ -969,7 +969,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
     private final Runnable mUpdateStatistics = new Runnable() {
         @Override
         public void run() {
-            final int connCount = mConnectionId.size();
+            final int connCount = mConnections.size();
             if (mStreamer == null) {
                 return;
             }
@@ -1061,8 +1061,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
     void buildStreamerStats(StreamerStats streamerStats) {
         int index = 0;
-        for (Integer connId : mConnectionId.keySet()) {
-            final String connName = mConnectionId.get(connId).name;
+        for (Integer connId : mConnections.keySet()) {
+            final String connName = mConnections.get(connId).name;
             Streamer.CONNECTION_STATE connState = mConnectionState.get(connId);
             ConnectionStatistics statistics = mConnectionStatistics.get(connId);
             if (connState == null) {
@@ -1090,8 +1090,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         // ones.
         final List<String> errorConnections = new ArrayList<>(mConnectionErrors.keySet());
 
-        for (Integer connId : mConnectionId.keySet()) {
-            final String connName = mConnectionId.get(connId).name;
+        for (Integer connId : mConnections.keySet()) {
+            final String connName = mConnections.get(connId).name;
             Streamer.CONNECTION_STATE connState = mConnectionState.get(connId);
             ConnectionStatistics statistics = mConnectionStatistics.get(connId);
             if (connState == null) {
@@ -1190,7 +1190,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
     public boolean isBroadcasting() {
         // A broadcast counts as running while connections exist or retries are queued.
-        return (mStreamer != null) && (mConnectionId.size() > 0 || mRetryPending.get() > 0);
+        return (mStreamer != null) && (mConnections.size() > 0 || mRetryPending.get() > 0);
     }
 
     public boolean isRecording() {

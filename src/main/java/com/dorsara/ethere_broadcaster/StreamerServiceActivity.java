@@ -77,8 +77,8 @@ public class StreamerServiceActivity
         mFocusMode = focusMode;
     }
 
-    public void updateVideoInfo(final VideoConfig config, final boolean cambackcam) {
-        showVideoInfo(config, cambackcam);
+    public void updateVideoInfo(final VideoConfig config, final boolean isCamera2) {
+        showVideoInfo(config, isCamera2);
     }
 
     public void updateStreamerState()
@@ -95,9 +95,9 @@ public class StreamerServiceActivity
             } else {
                 // The service's result is returned so that, when a zoom step is refused, the
                 // detector keeps accumulating the scale factor until a step is accepted.
-                boolean r = mService.zoom(detector.getScaleFactor());
+                boolean accepted = mService.zoom(detector.getScaleFactor());
                 updateZoom();
-                return r;
+                return accepted;
             }
         }
 
@@ -264,7 +264,7 @@ public class StreamerServiceActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     if (mService != null) {
                         mService.setupMode(false);
                         mService = null;

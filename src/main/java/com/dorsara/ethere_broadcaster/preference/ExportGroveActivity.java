@@ -64,8 +64,8 @@ public class ExportGroveActivity extends AppCompatActivity {
         View view = binding.getRoot();
         setContentView(view);
 
-        binding.btnMark.setOnClickListener(view12 -> mark());
-        binding.btnShare.setOnClickListener(view13 -> shareLink());
+        binding.btnMark.setOnClickListener(v -> mark());
+        binding.btnShare.setOnClickListener(v -> shareLink());
 
         selectedItems = new ArraySet<>();
         // Sorted by name, so row 3 + i maps to connectionList.get(i) in generateLink and mark.
@@ -95,8 +95,8 @@ public class ExportGroveActivity extends AppCompatActivity {
 
         // isChecked is read as the row's state after the click, so checking adds the position and
         // unchecking removes it.
-        binding.itemsTable.setOnItemClickListener((adapterView12, view14, pos, id) -> {
-            CheckedTextView item = (CheckedTextView)view14;
+        binding.itemsTable.setOnItemClickListener((parent, v, pos, id) -> {
+            CheckedTextView item = (CheckedTextView)v;
             if(item.isChecked()) {
                 selectedItems.add(pos);
                 if(pos >= CONNECTION_START_POS)
@@ -112,10 +112,10 @@ public class ExportGroveActivity extends AppCompatActivity {
 
         // Every layout pass resizes the code and rebuilds the link and bitmap. onCreate never
         // calls updateLink, so this is also what first draws the QR.
-        binding.qrImage.addOnLayoutChangeListener((view1, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+        binding.qrImage.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 sizeQr(right - left, bottom - top));
 
-        binding.linkText.setOnClickListener((view14) -> copyLink());
+        binding.linkText.setOnClickListener(v -> copyLink());
     }
 
     protected void sizeQr(int width, int height) {

@@ -1,11 +1,11 @@
 package com.dorsara.ethere_broadcaster.preference;
 
 /**
- * Gets only the entry's name, not its list position.
+ * Gets only the entry's key, not its list position.
  */
 interface OnEntryClickListener {
     /**
      * Called when an item in the list is long-clicked.
      */
-    void onEntryLongClick(String name);
+    void onEntryLongClick(String key);
 }

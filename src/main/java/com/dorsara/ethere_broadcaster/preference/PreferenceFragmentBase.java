@@ -217,8 +217,8 @@ public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat
                             (android.hardware.camera2.CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
                     sb.append("\nConcurrent Camera Ids:\n"); // added in API 30
                     Set<Set<String>> conCameras = cameraManager.getConcurrentCameraIds();
-                    for (Set<String> ih : conCameras) {
-                        for (String s : ih) {
+                    for (Set<String> cameraIds : conCameras) {
+                        for (String s : cameraIds) {
                             sb.append(s);
                             sb.append(" ");
                         }

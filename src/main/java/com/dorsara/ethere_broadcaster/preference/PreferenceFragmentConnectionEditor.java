@@ -85,10 +85,10 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         setPreferencesFromResource(R.xml.pref_dummy, rootKey);
         DataHolder appDataHolder = DataHolder.getInstance();
 
-        Object obj = appDataHolder.get("edited_connection");
+        Object edited = appDataHolder.get("edited_connection");
         // Without a connection to edit, the screen has nothing to show and the activity is closed.
-        if (obj != null) {
-            mConnection = (Connection) obj;
+        if (edited != null) {
+            mConnection = (Connection) edited;
             loadConnection();
         } else {
             Activity activity = getActivity();
@@ -168,8 +168,8 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             }
 
             if (rtspAuth || rtmpAuth) {
-                EditTextPreference authPreference = textEditPreference(ctx, KEY_USERNAME, R.string.connection_login, mConnection.username);
-                preferenceScreen.addPreference(authPreference);
+                EditTextPreference usernamePreference = textEditPreference(ctx, KEY_USERNAME, R.string.connection_login, mConnection.username);
+                preferenceScreen.addPreference(usernamePreference);
 
                 EditTextPreference passPreference = passwordEditPreference(ctx, KEY_PASSWORD, R.string.connection_password, mConnection.password);
                 preferenceScreen.addPreference(passPreference);
@@ -626,7 +626,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
         switch (preference.getKey()) {
             case KEY_DELETE:
-                AlertDialog.Builder b  = new AlertDialog.Builder(ctx)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                         .setTitle(R.string.delete_connection_cnf_title)
                         .setMessage(String.format(getString(R.string.delete_connection_cnf_text), mConnection.name))
                         .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
@@ -641,7 +641,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                         .setNegativeButton(android.R.string.no, null)
                         .setCancelable(true);
 
-                showDialog(b);
+                showDialog(builder);
                 return true;
 
             default:

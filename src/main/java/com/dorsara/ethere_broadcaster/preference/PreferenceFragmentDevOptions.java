@@ -148,13 +148,13 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase
         final ListPreference idleOption = (ListPreference) findPreference(getString(R.string.idle_timeout_key));
         final SwitchPreference openGL = (SwitchPreference) findPreference(getString(R.string.pref_opengl_key));
         final ListPreference camApi = (ListPreference) findPreference(getString(R.string.camera_api_key));
-        final SwitchPreference stab = (SwitchPreference) findPreference(getString(R.string.pref_horizon_key));
+        final SwitchPreference horizon = (SwitchPreference) findPreference(getString(R.string.pref_horizon_key));
         final EditTextPreference maxBuffer = (EditTextPreference) findPreference(getString(R.string.max_buffer_items_key));
         final PreferenceCategory usbCat = (PreferenceCategory) findPreference(getString(R.string.pref_category_usb_camera_key));
         final SwitchPreference usbCamera = (SwitchPreference) findPreference(getString(R.string.usb_camera_key));
         // If any expected preference is absent from the XML, states are left as they are.
         if (devOptions == null || serviceOption == null || idleOption == null || openGL == null ||
-                camApi == null || stab == null || maxBuffer == null || usbCat == null || usbCamera == null) {
+                camApi == null || horizon == null || maxBuffer == null || usbCat == null || usbCamera == null) {
             return;
         }
         // The camera API choice is shown only on API level 21 and above.
@@ -167,7 +167,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase
             // The service, idle timeout and USB options are disabled while developer options are
             // on.
             openGL.setEnabled(devOptions.isChecked());
-            stab.setEnabled(devOptions.isChecked() && openGL.isChecked());
+            horizon.setEnabled(devOptions.isChecked() && openGL.isChecked());
             maxBuffer.setEnabled(devOptions.isChecked());
             serviceOption.setEnabled(!devOptions.isChecked());
             idleOption.setEnabled(!devOptions.isChecked());

@@ -82,16 +82,16 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // on API 18 the folder is picked with the file chooser dialog
             customDirPreference.setOnPreferenceClickListener(preference -> {
-                File mPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
                 // Create FolderChooser Dialog properties
                 new ChooserDialog(c)
                         .withFilter(true, false)
-                        .withStartFile(mPath.getAbsolutePath())
-                        .withChosenListener((s, f) -> {
+                        .withStartFile(dcimDir.getAbsolutePath())
+                        .withChosenListener((path, pathFile) -> {
                             // Update Shared Preferences
                             final SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString(getString(R.string.pref_custom_dir_key), s);
+                            editor.putString(getString(R.string.pref_custom_dir_key), path);
                             editor.apply();
                         })
                         .build()

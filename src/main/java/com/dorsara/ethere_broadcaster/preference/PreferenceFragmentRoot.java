@@ -14,9 +14,9 @@ public final class PreferenceFragmentRoot extends PreferenceFragmentBase {
         // Below API 18 the recording settings screen is hidden entirely. The record fragment
         // offers no folder picker there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Preference RecordFragment = findPreference(getString(R.string.record_fragment_key));
-            if (null != RecordFragment) {
-                RecordFragment.setVisible(false);
+            Preference recordPreference = findPreference(getString(R.string.record_fragment_key));
+            if (null != recordPreference) {
+                recordPreference.setVisible(false);
             }
         }
     }
