@@ -129,7 +129,7 @@ public final class CameraManager {
                 final Camera.Parameters params = camera.getParameters();
 
                 final CameraInfo info = new CameraInfo(Integer.toString(i));
-                info.lensFacing = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? 0 : 1;
+                info.lensFacing = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
 
                 List<Camera.Size> sizes = params.getSupportedVideoSizes();
                 if (sizes == null) {

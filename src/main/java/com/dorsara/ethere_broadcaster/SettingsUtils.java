@@ -264,7 +264,7 @@ public final class SettingsUtils {
     // --- video
 
     public static boolean isUsingCamera2(Context ctx) {
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && "camera2".equals(string(ctx, R.string.camera_api_key, R.string.camera_api_default));
     }
 

@@ -1507,10 +1507,10 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
     private final long ORIENTATION_CHECK_PERIOD_NS = 100000000L;
     private final long ORIENTATION_CHANGE_PERIOD_NS = 500000000L;
     private boolean mLockOrientation;
-    private int mRotation = 0;
-    private int mOrientation = 0;
+    private int mRotation = Surface.ROTATION_0;
+    private int mOrientation = StreamerGL.ORIENTATIONS.LANDSCAPE;
     private int mNormalOrientation = StreamerGL.ORIENTATIONS.PORTRAIT;
-    private int mLockedOrientation = 1;
+    private int mLockedOrientation = StreamerGL.ORIENTATIONS.PORTRAIT;
     private SensorManager mSensorManager;
     private AudioStreamPlayer mTalkbackPlayer;
 }

@@ -21,6 +21,7 @@ import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
 
+import com.dorsara.ethere_broadcaster.preference.SettingsActivity;
 import com.dorsara.libstream.FocusMode;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.libstream.StreamerGL;
@@ -338,13 +339,13 @@ public class StreamerServiceActivity
     {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        // 201: returning from settings; 202: settings asked for a full restart
-        if (requestCode == 201) {
+        // Returning from settings, which may ask for a full restart.
+        if (requestCode == SettingsActivity.OPEN_SETTINGS) {
             if (mService != null) {
                 mService.setupMode(false);
-                // 202 stops the whole service; any other result stops only the streamer and keeps
-                // the service.
-                if (resultCode == 202)
+                // RESULT_QUIT stops the whole service; any other result stops only the streamer
+                // and keeps the service.
+                if (resultCode == SettingsActivity.RESULT_QUIT)
                     mService.stop();
                 else
                     mService.stopStreamer();

@@ -79,8 +79,8 @@ public class ExportGroveActivity extends AppCompatActivity {
                 android.R.layout.simple_list_item_checked, list);
         binding.itemsTable.setAdapter(adapter);
         selectedConnNum = 0;
-        // Starts at the first connection row, the same value as CONNECTION_START_POS.
-        int index = 3;
+        // Starts at the first connection row.
+        int index = CONNECTION_START_POS;
         for(Connection connection : connectionList) {
             // Connections flagged active start out checked and counted.
             if(connection.active) {

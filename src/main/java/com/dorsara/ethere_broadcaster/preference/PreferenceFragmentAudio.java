@@ -38,7 +38,7 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
             return;
 
         // The AudioCapabilities queries need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo codecInfo = SettingsUtils.selectCodec(AUDIO_MIME_TYPE);
             MediaCodecInfo.AudioCapabilities audioCapabilities =
                     codecInfo.getCapabilitiesForType(AUDIO_MIME_TYPE).getAudioCapabilities();
@@ -47,7 +47,7 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
         }
 
         // The radio mode switch is hidden below API 18.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             SwitchPreference radioSrc = (SwitchPreference) findPreference(getString(R.string.radio_mode_key));
             if (radioSrc != null) {
                 radioSrc.setVisible(false);

@@ -100,7 +100,7 @@ public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat
 
     protected Context getCtx() {
         // Below API 23 the host activity serves as the context. Either may be null when detached.
-        return Build.VERSION.SDK_INT >= 23 ? getContext() : getActivity();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getContext() : getActivity();
     }
 
     protected void showDialog(int title, int msg) {
@@ -270,7 +270,7 @@ public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat
         Activity activity = getActivity();
         // This does nothing unless the host is SettingsActivity.
         if(activity instanceof SettingsActivity) {
-            activity.setResult(202);
+            activity.setResult(SettingsActivity.RESULT_QUIT);
             activity.finish();
         }
     }

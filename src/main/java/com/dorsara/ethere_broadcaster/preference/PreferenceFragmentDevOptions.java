@@ -158,9 +158,9 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase
             return;
         }
         // The camera API choice is shown only on API level 21 and above.
-        camApi.setVisible(Build.VERSION.SDK_INT > 20);
+        camApi.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         // Below API level 18 every option is disabled.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             enableAll(false);
         } else {
             // OpenGL and max buffer depend on developer options, and horizon also needs OpenGL.

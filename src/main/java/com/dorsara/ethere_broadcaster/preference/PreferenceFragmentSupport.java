@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import com.dorsara.ethere_broadcaster.BuildConfig;
 import com.dorsara.ethere_broadcaster.R;
 
 /**
@@ -71,9 +72,8 @@ public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
         // No parent is given because the dialog supplies the container for this view.
         final View view = inflater.inflate(R.layout.about_us, null);
         final TextView version = view.findViewById(R.id.version);
-        // The version name and build number are fixed literals here and are not read from the
-        // installed package.
-        version.setText(String.format(getString(R.string.version), "1.1.5", 138));
+        // The version name and build number come from the build, not from the installed package.
+        version.setText(String.format(getString(R.string.version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         final TextView promo = view.findViewById(R.id.promo);
         // Lets the links in the promo text respond to taps.
         promo.setMovementMethod(LinkMovementMethod.getInstance());

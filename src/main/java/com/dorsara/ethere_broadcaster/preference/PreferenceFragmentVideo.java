@@ -2,6 +2,7 @@ package com.dorsara.ethere_broadcaster.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -65,12 +66,12 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         initProfilesList();
         updateAll();
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             vertFull.setEnabled(false);
             adjustOrientation.setEnabled(false);
             foregroundService.setEnabled(false);
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             adaptiveBitrateMode.setEnabled(false);
             adaptiveFps.setEnabled(false);
         } else {
@@ -85,9 +86,9 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
 
         // The codec choice is only offered on API 21+ when an HEVC encoder is present; otherwise
         // the selection stays as stored.
-        videoCodec.setEnabled(Build.VERSION.SDK_INT >= 21 && SettingsUtils.selectCodec(MediaFormat.MIMETYPE_VIDEO_HEVC) != null);
+        videoCodec.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SettingsUtils.selectCodec(MediaFormat.MIMETYPE_VIDEO_HEVC) != null);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             opticalStabilizationMode.setEnabled(false);
             noiseReductionMode.setEnabled(false);
         }
@@ -139,15 +140,14 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         boolean valueFound = false;
         for (int i = 0; i < mCameraList.size(); i++) {
             final CameraInfo camInfo = mCameraList.get(i);
-            // lensFacing: 0 - front, 1 - back, 2 - external
             switch (camInfo.lensFacing) {
-                case 1:
+                case CameraCharacteristics.LENS_FACING_BACK:
                     entries[i] = String.format(getString(R.string.camera_back), camInfo.cameraId);
                     break;
-                case 0:
+                case CameraCharacteristics.LENS_FACING_FRONT:
                     entries[i] = String.format(getString(R.string.camera_front), camInfo.cameraId);
                     break;
-                case 2:
+                case CameraCharacteristics.LENS_FACING_EXTERNAL:
                     entries[i] = String.format(getString(R.string.camera_external), camInfo.cameraId);
                     break;
                 default:
@@ -533,7 +533,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
      * On API < 21, or without an encoder for codecType, the list keeps its XML entries untouched.
      */
     private void fillProfileslist(ListPreference listPreference, String codecType, Map<Integer, String> profileNames, Map<Integer, String> levelNames) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
