@@ -1150,22 +1150,22 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
             // A retry that finds capture not running waits another RETRY_TIMEOUT and keeps its
             // count, so the broadcast is retried once capture is back.
             if (!isStreamerReady()) {
-                if (StreamerService.this.mRetryPending.get() > 0) {
-                    StreamerService.this.mHandler.postDelayed(this, RETRY_TIMEOUT);
+                if (mRetryPending.get() > 0) {
+                    mHandler.postDelayed(this, RETRY_TIMEOUT);
                 }
                 return;
             }
             // The counter, not the posted runnable, decides whether a retry runs.
             // releaseConnections sets it to 0, so retries still queued after stopBroadcast find it
             // at 0 and create nothing.
-            if (StreamerService.this.mRetryPending.get() > 0) {
-                StreamerService.this.mRetryPending.decrementAndGet();
+            if (mRetryPending.get() > 0) {
+                mRetryPending.decrementAndGet();
                 final int connId = createConnection(connection);
                 // A failed re-creation queues another attempt and restores the count taken above,
                 // so the net count stays the same.
                 if (connId == -1) {
-                    StreamerService.this.mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
-                    StreamerService.this.mRetryPending.incrementAndGet();
+                    mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                    mRetryPending.incrementAndGet();
                 }
             }
         }
@@ -1481,11 +1481,10 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                     }
                 }
                 if (mListener != null) {
-                    final int statusChance = state;
                     // mListener is checked again when the task runs, since detach may clear it in between.
                     mHandler.post(() -> {
                         if (mListener != null) {
-                            mListener.onScoStatusChanged(statusChance);
+                            mListener.onScoStatusChanged(state);
                         }
                     });
                 }

@@ -415,8 +415,7 @@ public class StreamerServiceActivity
                 showToast(status);
                 return;
             } else {
-                final boolean lockedOrientation = SettingsUtils.lockedOrientation(this);
-                if (lockedOrientation) {
+                if (SettingsUtils.lockedOrientation(this)) {
                     // LOCKED freezes whatever orientation the screen has at this moment.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 }
@@ -546,9 +545,7 @@ public class StreamerServiceActivity
             return false;
         }
 
-        final boolean toggled = mService.togglePause();
-
-        if (toggled) {
+        if (mService.togglePause()) {
             updateButtons();
         }
 

@@ -152,7 +152,7 @@ public class MainScreenTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
-    // job 1: preview, six controls and stats shown; service in the foreground with the idle text
+    // Preview, six controls and stats shown; service in the foreground with the idle text
     @Test
     public void startShowsScreenAndIdleNotification() throws Exception {
         open();
@@ -168,7 +168,7 @@ public class MainScreenTest {
         waitFor(() -> a.mFpsView.isShown() && a.mFpsView.getText().length() > 0);
     }
 
-    // job 2: capture starts a broadcast to the active connection with statistics, and stops it
+    // Capture starts a broadcast to the active connection with statistics, and stops it
     @Test
     public void captureStartsAndStopsBroadcast() throws Exception {
         open();
@@ -194,7 +194,7 @@ public class MainScreenTest {
         assertEquals(str(R.string.notification_idle), notificationText());
     }
 
-    // job 3: capture not ready, no active connection, no network, settings open
+    // Capture not ready, no active connection, no network, settings open
     @Test
     public void startThatCannotGoAheadSaysWhy() throws Exception {
         a = Robolectric.buildActivity(StreamerServiceActivity.class).setup().get();
@@ -222,7 +222,7 @@ public class MainScreenTest {
         assertFalse(s.isBroadcasting());
     }
 
-    // job 4: a refused connection is reported and retried every 3 s until it connects; a drop too, until stopped
+    // A refused connection is reported and retried every 3 s until it connects; a drop too, until stopped
     @Test
     public void failingConnectionIsReportedAndRetried() throws Exception {
         open();
@@ -270,7 +270,7 @@ public class MainScreenTest {
         assertEquals(str(R.string.notification_idle), notificationText());
     }
 
-    // job 4: SRT with a low maxbw and HEVC over RTMP warn, and the broadcast still goes ahead
+    // SRT with a low maxbw and HEVC over RTMP warn, and the broadcast still goes ahead
     @Test
     public void lowMaxbwAndHevcOverRtmpWarn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
@@ -286,7 +286,7 @@ public class MainScreenTest {
         assertTrue(s.isBroadcasting());
     }
 
-    // job 5: a long press on capture pauses, the notification's pause action resumes, and back;
+    // A long press on capture pauses, the notification's pause action resumes, and back;
     // flip is hidden while paused
     @Test
     public void pauseAndResume() throws Exception {
@@ -312,7 +312,7 @@ public class MainScreenTest {
         assertTrue(s.isBroadcasting());
     }
 
-    // job 6: the mute button mutes, the notification's mute action unmutes
+    // The mute button mutes, the notification's mute action unmutes
     @Test
     public void muteAndUnmute() throws Exception {
         open();
@@ -326,7 +326,7 @@ public class MainScreenTest {
         assertEquals(0.3f, a.mMuteButton.getAlpha(), 0.01f);
     }
 
-    // job 7: flip, torch, pinch zoom with its label, tap to focus
+    // Flip, torch, pinch zoom with its label, tap to focus
     @Test
     public void flipTorchZoomAndFocus() throws Exception {
         open();
@@ -356,7 +356,7 @@ public class MainScreenTest {
         assertEquals(ctx.getString(R.string.focus_mode_applied, a.mFocusMode.focusMode), toast());
     }
 
-    // job 8: the shoot button saves a snapshot and reports it
+    // The shoot button saves a snapshot and reports it
     @Test
     public void snapshotIsSavedAndReported() throws Exception {
         open();

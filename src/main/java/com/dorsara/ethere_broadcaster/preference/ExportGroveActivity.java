@@ -192,8 +192,7 @@ public class ExportGroveActivity extends AppCompatActivity {
                 }
             }
         }
-        Uri uri = builder.build();
-        return uri.toString();
+        return builder.build().toString();
     }
 
     Bitmap encodeAsBitmap(String contents) throws WriterException {

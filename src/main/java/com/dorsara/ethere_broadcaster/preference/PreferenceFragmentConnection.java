@@ -328,7 +328,7 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
         }
 
         Preference preference = getPreferenceManager().createPreferenceScreen(ctx);
-        ((PreferenceScreen) preference).setFragment(isIncomingConnection() ? PreferenceFragmentIncomingConnectionManager.class.getName() : PreferenceFragmentConnectionManager.class.getName());
+        preference.setFragment(isIncomingConnection() ? PreferenceFragmentIncomingConnectionManager.class.getName() : PreferenceFragmentConnectionManager.class.getName());
         preference.setTitle(getString(R.string.pref_connection_manager_title));
         preference.setPersistent(false);
         screen.addPreference(preference);

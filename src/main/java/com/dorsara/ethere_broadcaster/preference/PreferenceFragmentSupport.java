@@ -67,8 +67,7 @@ public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
     private void showAboutDialog() {
         Context ctx = getCtx();
         if (ctx == null) return;
-        final Context c = ctx;
-        final LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No parent is given because the dialog supplies the container for this view.
         final View view = inflater.inflate(R.layout.about_us, null);
         final TextView version = view.findViewById(R.id.version);
@@ -78,7 +77,7 @@ public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
         // Lets the links in the promo text respond to taps.
         promo.setMovementMethod(LinkMovementMethod.getInstance());
 
-        showDialog(new AlertDialog.Builder(c)
+        showDialog(new AlertDialog.Builder(ctx)
                 .setTitle(R.string.app_name)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, null)

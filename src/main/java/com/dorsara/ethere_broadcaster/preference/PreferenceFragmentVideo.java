@@ -445,8 +445,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             }
             // Adaptive FPS follows the same rule as in onCreatePreferences: enabled only for a
             // non-zero mode.
-            boolean enabled = (Integer.parseInt(adaptiveBitrateMode.getValue()) != 0);
-            adaptiveFps.setEnabled(enabled);
+            adaptiveFps.setEnabled(Integer.parseInt(adaptiveBitrateMode.getValue()) != 0);
         } else if (ctx.getString(R.string.pref_foreground_service_key).equals(key)) {
             // Changing this setting requires a restart, so the app quits once the dialog closes.
             showDialog((new AlertDialog.Builder(ctx))
@@ -550,8 +549,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         values.add(getString(R.string.option_value_none));
 
         int validCodecProfiles = 0;
-        final android.media.MediaCodecInfo.CodecProfileLevel[] codecProfileLevels = mediaCodecInfo.getCapabilitiesForType(codecType).profileLevels;
-        for (android.media.MediaCodecInfo.CodecProfileLevel codecProfileLevel : codecProfileLevels) {
+        final MediaCodecInfo.CodecProfileLevel[] codecProfileLevels = mediaCodecInfo.getCapabilitiesForType(codecType).profileLevels;
+        for (MediaCodecInfo.CodecProfileLevel codecProfileLevel : codecProfileLevels) {
             // Only profiles named in profileNames are listed, each once, although an encoder
             // reports a profile at every level it supports.
             final String name = profileNames.get(codecProfileLevel.profile);

@@ -81,7 +81,7 @@ public class ConnectionsTest {
         ObjectBox.get().close();
     }
 
-    // Job 19: at most three active; the fourth box is disabled until one is unchecked; long press edits.
+    // At most three active; the fourth box is disabled until one is unchecked; long press edits.
     @Test
     public void listActivatesUpToThreeAndLongPressOpensEditor() {
         Connection[] c = {add("a"), add("b"), add("c"), add("d")};
@@ -101,7 +101,7 @@ public class ConnectionsTest {
         assertEquals("b", ((EditTextPreference) pref("name")).getText());
     }
 
-    // Job 20: the wizard refuses a too-short SRT passphrase, then saves an inactive connection shown on the list.
+    // The wizard refuses a too-short SRT passphrase, then saves an inactive connection shown on the list.
     @Test
     public void wizardRefusesShortPassphraseThenSaves() {
         open("connections_fragment");
@@ -125,7 +125,7 @@ public class ConnectionsTest {
         assertEquals("Cam", pref(key(c)).getTitle().toString());
     }
 
-    // Job 20: on an extra-large screen the talkback list's add opens the tablet holder, which stores an IncomingConnection.
+    // On an extra-large screen the talkback list's add opens the tablet holder, which stores an IncomingConnection.
     @Test
     @Config(qualifiers = "xlarge")
     public void tabletTalkbackWizardStoresIncomingConnection() {
@@ -143,7 +143,7 @@ public class ConnectionsTest {
         assertEquals("sldp://127.0.0.2/live", inBox.getAll().get(0).url);
     }
 
-    // Job 21: the editor's rules for name, passphrase, maxbw and latency; delete after confirmation.
+    // The editor's rules for name, passphrase, maxbw and latency; delete after confirmation.
     @Test
     public void editorRulesAndDelete() {
         Connection c = add("a", "srt://127.0.0.1:9000");
@@ -177,7 +177,7 @@ public class ConnectionsTest {
         assertTrue(page() instanceof PreferenceFragmentConnection);
     }
 
-    // Job 21: URLs through parseUrl in the editor: every outgoing scheme accepted, each error refused with its message.
+    // URLs through parseUrl in the editor: every outgoing scheme accepted, each error refused with its message.
     @Test
     public void editorUrlRules() {
         Connection c = add("a", "rtmp://h/app");
@@ -201,7 +201,7 @@ public class ConnectionsTest {
         assertEquals("rtmp://h/app", box.get(c.id).url);
     }
 
-    // Job 22: the manager lists, adds through the wizard, edits, and deletes the marked connections at once.
+    // The manager lists, adds through the wizard, edits, and deletes the marked connections at once.
     @Test
     public void managerListsAddsAndDeletesSeveral() {
         Connection[] c = {add("a"), add("b"), add("c")};
@@ -223,7 +223,7 @@ public class ConnectionsTest {
         assertNull(pref(key(c[0])));
     }
 
-    // Job 23: talkback list with one active, the editor's buffering range 500..3000 and talkback URLs, delete-multiple.
+    // Talkback list with one active, the editor's buffering range 500..3000 and talkback URLs, delete-multiple.
     @Test
     public void talkbackOneActiveBufferingAndDelete() {
         IncomingConnection a = addIn("a", "srt://h:9000");
@@ -252,7 +252,7 @@ public class ConnectionsTest {
         assertNotNull(inBox.get(b.id));
     }
 
-    // Job 25: the export link holds the video settings and the marked connection, its QR code reads back the link; share and copy.
+    // The export link holds the video settings and the marked connection, its QR code reads back the link; share and copy.
     @Test
     public void exportLinkWithQrShareAndCopy() throws Exception {
         ExportGroveActivity e = export();
@@ -280,7 +280,7 @@ public class ConnectionsTest {
         assertNull(((LarixApplication) ctx).getCurrentActivity());
     }
 
-    // Job 24: the copied link, taken from the clipboard and confirmed, brings back the connection and setting; another scheme fails.
+    // The copied link, taken from the clipboard and confirmed, brings back the connection and setting; another scheme fails.
     @Test
     public void importLinkFromClipboardAndRefuseOtherScheme() {
         export();
